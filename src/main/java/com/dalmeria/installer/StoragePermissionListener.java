@@ -1,0 +1,20 @@
+package com.dalmeria.installer;
+
+import android.view.View;
+
+import com.dalmeria.common.util.PermissionUtils;
+
+class StoragePermissionListener implements View.OnClickListener {
+    final ZhuiFengActivity activity;
+
+    StoragePermissionListener(ZhuiFengActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (!PermissionUtils.hasPermissions(this.activity.context, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})) {
+            this.activity.askPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"});
+        }
+    }
+}
