@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -21,8 +23,6 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.adkiller.AdBlocker;
-import com.renvodex.v4_minify.app.ActivityCompat;
-import com.renvodex.v4_minify.b.a_2;
 import com.was.m.RewardManager;
 
 import java.io.BufferedInputStream;
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
     public void checkStoragePermission(Activity mActivity) {
         if (Build.VERSION.SDK_INT >= 23) {
             // 检查是否有存储权限
-            if (a_2.a(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 startLoading();
             } else {
                 String[] permissions = {
