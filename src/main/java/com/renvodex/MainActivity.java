@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
                 }
             }
         } catch (Exception e) {
-            Log.e("by_WXW", e.toString());
+            Log.e(logTag, e.toString());
         }
     }
 
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
     }
 
     public void checkStoragePermission(Activity mActivity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 检查是否有存储权限
             if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 startLoading();
@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
     }
 
     public void initProgressDialog() {
-        progressDialog = new ProgressDialog(this, 4);
+        progressDialog = new ProgressDialog(this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
         progressDialog.setTitle("解压数据包中，请耐心等待...");
         progressDialog.setMessage("1、智能删除旧版数据包，减少空间占用\n" +
                 "2、智能检查新版数据包是否被手机管家或玩家误删除\n" +

@@ -20,12 +20,12 @@ public class PackageInstallReceiver extends BroadcastReceiver {
         String packageName = intent.getData().getSchemeSpecificPart();
         Logger.log("InstallerActivity", "PackageReceiver packageName:" + packageName);
         if (packageName.equals(this.activity.packageName)) {
-            if ("android.intent.action.PACKAGE_ADDED".equals(action)) {
+            if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
                 this.activity.installing = false;
                 this.activity.showTip("\u60a8\u5df2\u6210\u529f\u5b89\u88c5\u6e38\u620f\uff0c\u795d\u60a8\u6e38\u620f\u6109\u5feb~");
                 this.activity.setState(3);
-            } else if ("android.intent.action.PACKAGE_REMOVED".equals(action)) {
-            } else if ("android.intent.action.PACKAGE_REPLACED".equals(action)) {
+            } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+            } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
             }
         }
     }

@@ -13,8 +13,8 @@ class StoragePermissionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!PermissionUtils.hasPermissions(this.activity.context, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"})) {
-            this.activity.askPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"});
+        if (!PermissionUtils.hasPermissions(this.activity.context, ZhuiFengActivity.STORAGE_PERMISSIONS)) {
+            this.activity.askPermissions(ZhuiFengActivity.STORAGE_PERMISSIONS);
         }
     }
 }
