@@ -60,8 +60,7 @@ public class MainActivity extends Activity {
                     break;
                 case 1:
                     progressDialog.dismiss();
-                    String[] launchPara = new String[]{packageName, enterName};
-                    launchGame(launchPara);
+                    launchGame(new String[]{packageName, enterName});
                     break;
                 default:
                     break;
@@ -76,10 +75,10 @@ public class MainActivity extends Activity {
 
         try {
             zipFile = new ZipFile(apkPath);
-            Enumeration<?> e = zipFile.entries();
+            Enumeration<? extends ZipEntry> e = zipFile.entries();
             ZipEntry zipEntry = null;
             while (e.hasMoreElements()) {
-                zipEntry = (ZipEntry) e.nextElement();
+                zipEntry = e.nextElement();
                 if (zipEntry.isDirectory()) {
                     continue;
                 }
@@ -105,7 +104,6 @@ public class MainActivity extends Activity {
         SharedPreferences sp = context.getSharedPreferences("savegame", Context.MODE_PRIVATE);
         boolean notfirst = sp.getBoolean("notfirst", false);
         if (!notfirst) {
-            sp = context.getSharedPreferences("savegame", Context.MODE_PRIVATE);
             sp.edit().putBoolean("notfirst", true).commit();
 
             String internaldir = "/data/data/" + context.getPackageName();
@@ -128,8 +126,7 @@ public class MainActivity extends Activity {
             toPath = toPath + File.separator;
         }
         try {
-            String[] files;
-            files = context.getAssets().list(fromAssetPath);
+            String[] files = context.getAssets().list(fromAssetPath);
 
             if (files.length > 0) {// 如果是目录
                 File file = new File(toPath + fromAssetPath);
@@ -279,16 +276,14 @@ public class MainActivity extends Activity {
     }
 
     public boolean checkAndUnzipObb() {
-        boolean ret = false;
         String obb_package_path = getPackageResourcePath();
         String obb_path = findObbPath(obb_package_path);
 
         if (obb_path != null && !"".equals(obb_path)) {
             File file = new File(obb_path);
             if (file.exists()) {
-                ret = true;
                 Log.i(logTag, "obb already exists");
-                return ret;
+                return true;
             } else {
                 File obbdir = getObbDir();
                 for (File tmpf : obbdir.listFiles()) {
@@ -298,7 +293,7 @@ public class MainActivity extends Activity {
                 Log.i(logTag, "obb no exists, and unzip obb");
             }
         }
-        return ret;
+        return false;
     }
 
     public void initProgressDialog() {
@@ -316,7 +311,7 @@ public class MainActivity extends Activity {
         initSaveData(this);// 初始化版本存档
         try {
             packageName = getPackageName();
-            activityInfo = getPackageManager().getActivityInfo(MainActivity.this.getComponentName(), PackageManager.GET_META_DATA);
+            activityInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
             enterName = activityInfo.metaData.getString("enter_name");
         } catch (Exception e) {
             Log.e(logTag, e.toString());
