@@ -266,9 +266,9 @@ public class MainActivity extends Activity {
         }
     }
 
-    public void launchGame(String[] asm) {
+    public void launchGame(String[] launchPara) {
         Intent intent = new Intent();
-        ComponentName cn = new ComponentName(asm[0], asm[1]);
+        ComponentName cn = new ComponentName(launchPara[0], launchPara[1]);
         intent.setComponent(cn);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
