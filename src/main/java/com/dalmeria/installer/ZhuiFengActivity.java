@@ -1,5 +1,6 @@
 package com.dalmeria.installer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +19,7 @@ import com.dalmeria.installer.util.InstallHelper;
 import java.io.File;
 
 public class ZhuiFengActivity extends Activity implements InstallCallback {
-    static final String[] STORAGE_PERMISSIONS = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    static final String[] STORAGE_PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     int state;
     Context context;
